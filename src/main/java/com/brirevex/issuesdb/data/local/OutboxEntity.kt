@@ -1,0 +1,20 @@
+package com.brirevex.issuesdb.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Room table "outbox"; a row whose id matches an existing one collides on this String primary key.
+ */
+@Entity(tableName = "outbox")
+data class OutboxEntity(
+    @PrimaryKey val id: String,
+    val issueId: Int,
+    val op: String,
+    val payloadJson: String,
+    val status: String,
+    val attempts: Int = 0,
+    val lastError: String? = null,
+    val conflictJson: String? = null,
+    val updatedAt: Long,
+)
