@@ -49,9 +49,9 @@ fun IssuesApp() {
                         state = state,
                         onFilter = viewModel::setFilter,
                         onRefresh = viewModel::refresh,
-                        onSendQueue = viewModel::sendQueued,
+                        onSend = viewModel::sendQueued,
                         onOpen = { id -> nav.navigate("detail/$id") },
-                        onAdd = { viewModel.startNew { id -> nav.navigate("detail/$id") } },
+                        onNew = { viewModel.startNew { id -> nav.navigate("detail/$id") } },
                     )
                 }
                 // The id is typed IntType, so the route resolves only when "detail/$id" carries an
@@ -65,12 +65,12 @@ fun IssuesApp() {
                     // Keyed on id, so the issue reloads whenever the id changes.
                     LaunchedEffect(id) { viewModel.loadIssue(id) }
                     IssueDetailScreen(
-                        issue = state.selected,
-                        conflict = state.conflictServer,
+                        issue = state.issue,
+                        conflictServer = state.serverIssue,
                         lookups = state.lookups,
                         loading = state.loading,
                         error = state.error,
-                        message = state.saveMessage,
+                        saveMessage = state.notice,
                         onSave = viewModel::saveLocal,
                         onTakeWebsite = { viewModel.takeWebsite(id) },
                         onKeepMine = { viewModel.keepMine(id) },

@@ -20,8 +20,8 @@ import org.json.JSONObject
  */
 class IssuesRepository(
     private val api: IssuesApi,
-    private val db: IssuesDatabase,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val db: IssuesDatabase,
+    internal val now: () -> Long = { System.currentTimeMillis() },
 ) {
     private val mutex = Mutex()
 
@@ -36,17 +36,13 @@ class IssuesRepository(
         withContext(Dispatchers.IO) { pullLocked(filter) }
     }
 
-    /** Push pending saves, then refresh the cache. */
+    /** Refresh the cache, push pending saves, then refresh it again; see [syncNowResult]. */
     suspend fun syncNow(filter: IssueFilter): SyncNowResult = mutex.withLock {
         withContext(Dispatchers.IO) {
-            // Call the Locked variants, because the Mutex is already held here and a kotlinx Mutex
-            // is not re-entrant. Calling pushPending or pull from inside this block would suspend
-            // forever.
-            val pushed = pushPendingLocked()
-            // The push runs before the pull. Issues it saved are then stored clean, so this pull
-            // can replace them with the website copy instead of keeping them as dirty rows.
-            val snapshot = pullLocked(filter)
-            SyncNowResult(pushed, snapshot)
+            // syncNowResult calls the Locked variants, because the Mutex is already held here and
+            // a kotlinx Mutex is not re-entrant. Calling pushPending or pull from inside this block
+            // would suspend forever.
+            syncNowResult(filter)
         }
     }
 
@@ -93,12 +89,12 @@ class IssuesRepository(
             priorityId = lookups.priorities.firstOrNull()?.id ?: 2,
             priorityName = lookups.priorities.firstOrNull()?.name ?: "Medium",
             description = "",
-            resolution = "",
-            resolutionDate = LocalDate.now().toString(),
-            dateCreated = "",
-            lastModified = "",
-            createdBy = "",
-            isDraft = true,
+            comments = "",
+            openedDate = LocalDate.now().toString(),
+            dueDate = "",
+            assignedTo = "",
+            openedBy = "",
+            active = true,
             version = 1,
             dirty = true,
         )
@@ -129,7 +125,7 @@ class IssuesRepository(
         }
     }
 
-    private suspend fun enqueueSave(issue: Issue) {
+    internal suspend fun enqueueSave(issue: Issue) {
         // One outbox row per issue: an open row's id is reused.
         val open = db.outboxDao().openFor(issue.issueId)
         // Every save for an issue rewrites the same outbox row. Status goes back to PENDING,
@@ -193,7 +189,7 @@ class IssuesRepository(
         withContext(Dispatchers.IO) { pushPendingLocked() }
     }
 
-    private suspend fun pullLocked(filter: IssueFilter): CacheSnapshot {
+    internal suspend fun pullLocked(filter: IssueFilter): CacheSnapshot {
         // Both API calls come before any cache write. If either throws, the cache, lookups and
         // last_pull_at are left exactly as they were.
         val lookups = api.lookups()
@@ -227,7 +223,7 @@ class IssuesRepository(
         return readSnapshot(filter, live = true)
     }
 
-    private suspend fun pushPendingLocked(): PushReport {
+    internal suspend fun pushPendingLocked(): PushReport {
         var pushed = 0
         var failed = 0
         var conflicts = 0
@@ -316,7 +312,7 @@ class IssuesRepository(
         )
     }
 
-    private suspend fun readSnapshot(filter: IssueFilter, live: Boolean): CacheSnapshot {
+    internal suspend fun readSnapshot(filter: IssueFilter, live: Boolean): CacheSnapshot {
         val lookups = db.lookupDao().all().toLookups()
         val visible = IssueCache.applyFilter(
             db.issueDao().all().map { it.toIssue() },

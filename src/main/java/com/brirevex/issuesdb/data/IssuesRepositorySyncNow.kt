@@ -12,16 +12,16 @@ suspend fun IssuesRepository.syncNowResult(
             push = pushPendingLocked()
             pullLocked(filter)
         }
-        val snap = readSnapshot(filter, refreshing = true)
-        SyncNowResult(snapshot = snap, pushReport = push)
+        val snap = readSnapshot(filter, live = true)
+        SyncNowResult(snapshot = snap, push = push)
     } catch (t: Exception) {
-        // On any exception the cached data is still returned, with refreshing false and the error
+        // On any exception the cached data is still returned, with live false and the error
         // message.
-        val snap = readSnapshot(filter, refreshing = false)
+        val snap = readSnapshot(filter, live = false)
         SyncNowResult(
             snapshot = snap,
-            error = true,
-            errorMessage = t.message
+            pullFailed = true,
+            pullError = t.message
         )
     }
 }

@@ -10,6 +10,7 @@ import com.brirevex.issuesdb.data.Issue
 import com.brirevex.issuesdb.data.IssueCache
 import com.brirevex.issuesdb.data.IssueFilter
 import com.brirevex.issuesdb.data.IssuesRepository
+import com.brirevex.issuesdb.data.saveLocalIssue
 import com.brirevex.issuesdb.sync.IssuesSync
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -165,7 +166,7 @@ class IssuesViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(loading = true, error = null, notice = null) }
             try {
-                val saved = repository.saveLocal(edited)
+                val saved = repository.saveLocalIssue(edited)
                 val snap = repository.snapshot(_uiState.value.filter)
                 // After a local save the list is marked not live, and sync is queued only once the
                 // edit is stored.

@@ -1,5 +1,6 @@
 package com.brirevex.issuesdb.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,9 +9,9 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "outbox")
 data class OutboxEntity(
-    @PrimaryKey val id: String,
-    val issueId: Int,
-    val op: String,
+    @PrimaryKey @ColumnInfo(name = "op_id") val id: String,
+    @ColumnInfo(name = "issue_id") val issueId: Int,
+    val kind: String,
     val payloadJson: String,
     val status: String,
     val attempts: Int = 0,

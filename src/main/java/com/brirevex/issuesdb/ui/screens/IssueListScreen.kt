@@ -96,7 +96,7 @@ fun IssueListScreen(
                 Text(stringResource(R.string.action_send_queued, state.pendingCount))
             }
         }
-        state.saveMessage?.let {
+        state.notice?.let {
             // While an error is present the save message is hidden, so the error is the only
             // status line shown.
             if (state.error == null) {
