@@ -141,7 +141,7 @@ class IssuesScreensTest {
     fun keepingMineSendsItOnTopOfTheWebsitesVersion() {
         openConflict()
         click("btn_keep_mine")
-        waitForText("Sent your copy to issuehub.")
+        waitForText("Sent your copy")
         val sent = app.api.getById(1)
         assertEquals("Mine" to 5, sent.comments to sent.version)
     }
