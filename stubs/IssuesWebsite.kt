@@ -8,6 +8,8 @@
 package com.brirevex.issuesdb.stubs
 
 import com.brirevex.issuesdb.data.IssuesApi
+import com.brirevex.issuesdb.data.IssuesJson
+import com.brirevex.issuesdb.data.isOpen
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -54,10 +56,10 @@ class IssuesWebsite private constructor(address: URI, seed: JSONObject) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    /** "open" lists the issues whose status isn't Closed (the app's isOpen rule), "all" all. */
+    /** "open" lists the issues that the app's isOpen rule calls open, "all" all of them. */
     private fun list(query: String): Pair<Int, JSONObject> {
         val filter = query.split('&').firstOrNull { it.startsWith("filter=") }?.substringAfter('=') ?: "open"
-        val shown = issues.values.filter { filter == "all" || !it.getString("statusName").equals("Closed", true) }
+        val shown = issues.values.filter { filter == "all" || IssuesJson.issueFromJson(it).isOpen }
         return 200 to ok().put("filter", filter).put("issues", JSONArray(shown))
     }
 
