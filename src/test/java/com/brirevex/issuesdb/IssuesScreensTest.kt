@@ -107,7 +107,7 @@ class IssuesScreensTest {
         click("btn_new")
         waitForText("New issue (on this phone)")
         clickInDetail("btn_back")
-        waitForText("Printer on floor 2 jams")
+        ui.waitUntil(20_000) { shown("Printer on floor 2 jams") && !shown("(untitled)") }
         assertEquals(1, runBlocking { app.database.issueDao().minId() })
 
         click("btn_new")

@@ -36,8 +36,13 @@ class IssuesSyncWorkerTest {
     private fun waitForText(text: String) =
         ui.waitUntil(20_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** WorkManager's network constraint wants a validated network, which Robolectric's isn't. */
+    /**
+     * WorkManager's network constraint wants a validated network, which Robolectric's isn't. The
+     * periodic sync is cancelled first, so that only the one-time sync the list watches writes.
+     */
     private fun connectAndAwaitSync(until: (WorkInfo) -> Boolean): WorkInfo {
+        val work = WorkManager.getInstance(ui.activity)
+        work.cancelUniqueWork(IssuesSyncPolicy.UNIQUE_PERIODIC).result.get()
         val connectivity = ui.activity.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -45,7 +50,6 @@ class IssuesSyncWorkerTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
-        val work = WorkManager.getInstance(ui.activity)
         var info: WorkInfo? = null
         ui.waitUntil(20_000) {
             ui.waitForIdle() // WorkManager starts the worker on the main looper
