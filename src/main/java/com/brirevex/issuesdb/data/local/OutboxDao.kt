@@ -29,7 +29,11 @@ interface OutboxDao {
     @Query("SELECT * FROM outbox WHERE issue_id = :issueId AND status = :status LIMIT 1")
     suspend fun pendingFor(issueId: Int, status: String): OutboxEntity?
 
-    /** Any outbox row for the issue that is not a conflict. */
+    /**
+     * Any outbox row for the issue, a CONFLICT row included: statuses are stored upper case, so
+     * 'conflict' matches none. conflictServer, takeWebsite and keepMine read the website's copy
+     * from that row, and enqueueSave and recordConflict reuse it, so an issue keeps one row.
+     */
     @Query("SELECT * FROM outbox WHERE issue_id = :issueId AND status != 'conflict' LIMIT 1")
     suspend fun openFor(issueId: Int): OutboxEntity?
 }
