@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import com.brirevex.issuesdb.data.IssuesRepository
+import com.brirevex.issuesdb.data.OutboxRules
 import com.brirevex.issuesdb.data.saveLocalIssue
 import com.brirevex.issuesdb.sync.IssuesSyncPolicy
 import kotlinx.coroutines.runBlocking
@@ -134,7 +135,7 @@ class IssuesScreensTest {
         waitForText("Loaded the website copy onto this phone.")
         val stored = runBlocking { repo.getById(1) }
         assertEquals(Triple("Theirs", 4, false), Triple(stored.comments, stored.version, stored.dirty))
-        assertEquals(0, runBlocking { app.database.outboxDao().countByStatus("CONFLICT") })
+        assertEquals(0, runBlocking { app.database.outboxDao().countByStatus(OutboxRules.STATUS_CONFLICT) })
     }
 
     @Test

@@ -119,7 +119,7 @@ class IssuesRepository(
     suspend fun discardBlankDraft(id: Int) = withContext(Dispatchers.IO) {
         val cached = db.issueDao().get(id) ?: return@withContext
         // Only a PENDING row protects the draft. A row in any other status does not.
-        val pending = db.outboxDao().pendingFor(id, "PENDING")
+        val pending = db.outboxDao().pendingFor(id, OutboxRules.STATUS_PENDING)
         if (cached.dirty && cached.title.isBlank() && pending == null) {
             db.issueDao().delete(id)
         }
@@ -139,9 +139,9 @@ class IssuesRepository(
             OutboxEntity(
                 id = key,
                 issueId = issue.issueId,
-                kind = "SAVE",
+                kind = OutboxRules.OP_SAVE,
                 payloadJson = IssuesJson.issueToJson(issue).toString(),
-                status = "PENDING",
+                status = OutboxRules.STATUS_PENDING,
                 attempts = 0,
                 lastError = null,
                 conflictJson = open?.conflictJson,
@@ -217,7 +217,7 @@ class IssuesRepository(
         db.lookupDao().insertAll(lookups.toEntities())
         // Stored as milliseconds in a string. readSnapshot yields null when the value is missing
         // or not a number.
-        db.appMetaDao().put(AppMetaEntity("last_pull_at", cachedAt.toString()))
+        db.appMetaDao().put(AppMetaEntity(IssuesDatabase.META_LAST_PULL, cachedAt.toString()))
 
         // live is true only for a snapshot made right after a successful pull.
         return readSnapshot(filter, live = true)
@@ -229,7 +229,7 @@ class IssuesRepository(
         var conflicts = 0
         var lastError: String? = null
         // The PENDING list is read once, so rows queued during this run wait for the next push.
-        val pending = db.outboxDao().byStatus("PENDING")
+        val pending = db.outboxDao().byStatus(OutboxRules.STATUS_PENDING)
         for (op in pending) {
             try {
                 val payload = IssuesJson.issueFromJson(JSONObject(op.payloadJson))
@@ -245,7 +245,7 @@ class IssuesRepository(
                 } else if (outcome.conflict) {
                     db.outboxDao().upsert(
                         op.copy(
-                            status = "CONFLICT",
+                            status = OutboxRules.STATUS_CONFLICT,
                             attempts = op.attempts + 1,
                             lastError = "conflict",
                             // Keep the website's copy so the conflict can be resolved later.
@@ -301,9 +301,9 @@ class IssuesRepository(
             OutboxEntity(
                 id = open?.id ?: UUID.randomUUID().toString(),
                 issueId = localId,
-                kind = "SAVE",
+                kind = OutboxRules.OP_SAVE,
                 payloadJson = basePayload,
-                status = "CONFLICT",
+                status = OutboxRules.STATUS_CONFLICT,
                 attempts = open?.attempts ?: 0,
                 lastError = "conflict",
                 conflictJson = IssuesJson.issueToJson(remote).toString(),
@@ -318,9 +318,9 @@ class IssuesRepository(
             db.issueDao().all().map { it.toIssue() },
             filter,
         )
-        val pending = db.outboxDao().countByStatus("PENDING")
-        val conflicts = db.outboxDao().countByStatus("CONFLICT")
-        val lastPull = db.appMetaDao().get("last_pull_at")?.toLongOrNull()
+        val pending = db.outboxDao().countByStatus(OutboxRules.STATUS_PENDING)
+        val conflicts = db.outboxDao().countByStatus(OutboxRules.STATUS_CONFLICT)
+        val lastPull = db.appMetaDao().get(IssuesDatabase.META_LAST_PULL)?.toLongOrNull()
         return CacheSnapshot(
             issues = visible,
             lookups = lookups,

@@ -8,7 +8,7 @@ suspend fun IssuesRepository.syncNowResult(
         pullLocked(filter)
         var push = PushReport()
         // The second pull runs only after a push, to fetch the server's copy of what was pushed.
-        if (db.outboxDao().countByStatus("PENDING") > 0) {
+        if (db.outboxDao().countByStatus(OutboxRules.STATUS_PENDING) > 0) {
             push = pushPendingLocked()
             pullLocked(filter)
         }

@@ -12,6 +12,7 @@ import com.brirevex.issuesdb.data.IssueFilter
 import com.brirevex.issuesdb.data.IssuesRepository
 import com.brirevex.issuesdb.data.saveLocalIssue
 import com.brirevex.issuesdb.sync.IssuesSync
+import com.brirevex.issuesdb.sync.IssuesSyncPolicy
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,7 +39,7 @@ class IssuesViewModel(
             // Every emission that contains a SUCCEEDED entry reloads the cache, so the list may be
             // rebuilt more than once for the same finished work.
             WorkManager.getInstance(appContext)
-                .getWorkInfosForUniqueWorkFlow("issues-sync-once")
+                .getWorkInfosForUniqueWorkFlow(IssuesSyncPolicy.UNIQUE_ONCE)
                 .collect { infos ->
                     val succeeded = infos.any { it.state == WorkInfo.State.SUCCEEDED }
                     if (succeeded) {
