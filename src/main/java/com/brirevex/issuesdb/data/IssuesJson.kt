@@ -1,6 +1,5 @@
 package com.brirevex.issuesdb.data
 
-import kotlin.collections.emptyList
 import org.json.JSONArray
 import org.json.JSONObject
 
